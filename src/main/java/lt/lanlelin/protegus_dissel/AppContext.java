@@ -1,6 +1,6 @@
 package lt.lanlelin.protegus_dissel;
 
-public class AppContext extends a.b.d.b_2
+public class AppContext extends android.support.multidex.MultiDexApplication
 {
     private static AppContext instance;
     private boolean loggedIn;

@@ -1,6 +1,6 @@
 package lt.lanlelin.protegus_dissel;
 
-import a.b.e.b.d_2;
+import android.support.v4.content.LocalBroadcastManager;
 
 import android.appwidget.AppWidgetManager;
 import android.content.BroadcastReceiver;
@@ -35,7 +35,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 import lt.lanlelin.protegus_dissel.activities.SplashActivity;
-import lt.lanlelin.protegus_dissel.api.ProtegusApiFactory;
+import lt.lanlelin.protegus_dissel.api.BackendApiFactory;
 import lt.lanlelin.protegus_dissel.services.IntentServiceGetSwitchList;
 
 import org.json.JSONArray;
@@ -44,7 +44,7 @@ import org.json.JSONObject;
 /**
  * The configuration screen for the {@link SwitchWidget SwitchWidget} AppWidget.
  */
-public class SwitchWidgetConfigureActivity extends android.support.v7.app.c_2
+public class SwitchWidgetConfigureActivity extends android.support.v7.app.AppCompatActivity
 {
     /**
      * 0 equals AppWidgetManager.INVALID_APPWIDGET_ID, so an intent without extras is caught by the
@@ -52,7 +52,7 @@ public class SwitchWidgetConfigureActivity extends android.support.v7.app.c_2
      */
     int widgetId = 0;
     private ArrayList<View> switchViews = new ArrayList<>();
-    private android.support.v7.app.c_2 activity;
+    private android.support.v7.app.AppCompatActivity activity;
     private CountDownTimer antifreezeTimer;
     private Intent serviceIntent = null;
     private SwitchListReceiver switchListReceiver;
@@ -154,8 +154,8 @@ public class SwitchWidgetConfigureActivity extends android.support.v7.app.c_2
     public void onCreate(Bundle icicle)
     {
         super.onCreate(icicle);
-        android.support.v7.app.a_2 ab = f();
-        if(ab != null) ab.l();
+        android.support.v7.app.ActionBar ab = getSupportActionBar();
+        if(ab != null) ab.hide();
 
         // Set the result to CANCELED.  This will cause the widget host to cancel
         // out of the widget placement if the user presses the back button.
@@ -166,7 +166,7 @@ public class SwitchWidgetConfigureActivity extends android.support.v7.app.c_2
         IntentFilter filter = new IntentFilter("lt.protegus_dissel.SWITCH_LIST");
 
         switchListReceiver = new SwitchListReceiver();
-        d_2.c(this).d(switchListReceiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(switchListReceiver, filter);
 
         Button mAppWidgetButton = (Button)findViewById(R.id.add_button);
         mAppWidgetButton.setOnClickListener(addWidgetListener);
@@ -203,7 +203,7 @@ public class SwitchWidgetConfigureActivity extends android.support.v7.app.c_2
 
         // Returns with the loading message still shown. No timer is started and no list is
         // requested.
-        if(ProtegusApiFactory.getApi() == null)
+        if(BackendApiFactory.getApi() == null)
         {
             log("Request service is NULL");
             return;
@@ -291,7 +291,7 @@ public class SwitchWidgetConfigureActivity extends android.support.v7.app.c_2
 
             if (!action.contentEquals("lt.protegus_dissel.SWITCH_LIST")) return;
 
-            d_2.c(activity).f(switchListReceiver);
+            LocalBroadcastManager.getInstance(activity).unregisterReceiver(switchListReceiver);
             responseReceived = true;
 
             if (antifreezeTimer != null)

@@ -361,7 +361,7 @@ public class MainActivityFragment extends Fragment implements AppWebViewClient.W
         @JavascriptInterface
         public void onSocketParamsGot(String objectString) throws MalformedURLException, URISyntaxException {
             webClient.setSocketParamsSet(true);
-            SocketParams params = new b.a.b.e_2().h(objectString, SocketParams.class);
+            SocketParams params = new com.google.gson.Gson().fromJson(objectString, SocketParams.class);
             webClient.connectSocket(webView, params);
         }
 

@@ -82,9 +82,10 @@ public class IntentServiceGCMRegistration extends IntentService {
             // get a token for the configured sender id
             token = instanceID.getToken(getString(R.string.gcm_sender_id), "FCM");
             AppLogger.log(false, "GCMRegistration", "GCM Registration Token: " + token);
+            UserSettings.getInstance().setDeviceRegistrationId(token);
 
             if (also_send && AppContext.getInstance().getLoggedIn()) {
-                sendToken(token);
+                sendToken(UserSettings.getInstance().getOldDeviceRegistrationId());
             }
 
         } catch (Exception e) {

@@ -13,7 +13,7 @@ import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
-import lt.lanlelin.protegus_dissel.api.ProtegusApiFactory;
+import lt.lanlelin.protegus_dissel.api.BackendApiFactory;
 import lt.lanlelin.protegus_dissel.objects.simplejsonobjects.SwitchIconsResult;
 
 import org.json.JSONObject;
@@ -102,7 +102,7 @@ public class IntentServiceGetSwitchIcons extends IntentService {
 
             // ask server for what icons are missing
 
-            Call<SwitchIconsResult> call = ProtegusApiFactory.getApi().getSwitchIcons(finalNumbers);
+            Call<SwitchIconsResult> call = BackendApiFactory.getApi().getSwitchIcons(finalNumbers);
 
             try {
                 log("Getting switch icons...");

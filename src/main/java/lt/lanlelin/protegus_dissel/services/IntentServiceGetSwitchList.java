@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
-import lt.lanlelin.protegus_dissel.api.ProtegusApiFactory;
+import lt.lanlelin.protegus_dissel.api.BackendApiFactory;
 import lt.lanlelin.protegus_dissel.objects.simplejsonobjects.GetSwitchListResult;
 
 import retrofit2.Call;
@@ -35,7 +35,7 @@ public class IntentServiceGetSwitchList extends IntentService {
         if (intent != null) {
             log("Begin");
 
-            Call<GetSwitchListResult> call = ProtegusApiFactory.getApi().getSwitchList();
+            Call<GetSwitchListResult> call = BackendApiFactory.getApi().getSwitchList();
             try {
                 Response<GetSwitchListResult> response = call.execute();
                 if (response.isSuccess()) {
@@ -47,11 +47,11 @@ public class IntentServiceGetSwitchList extends IntentService {
                     if (result.isSuccess()) {
                         log("Is a success");
                         finishIntent = new Intent("lt.protegus_dissel.SWITCH_LIST").putExtra("list", result.getSwitches());
-                        LocalBroadcastManager.getInstance(this).e(finishIntent);
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(finishIntent);
                     } else {
                         log("Is a failure");
                         finishIntent = new Intent("lt.protegus_dissel.SWITCH_LIST").putExtra("error_not_logged_in", result.getLoggedIn());
-                        LocalBroadcastManager.getInstance(this).e(finishIntent);
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(finishIntent);
                     }
                 }
             }

@@ -6,7 +6,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import lt.lanlelin.protegus_dissel.ShortcutHandler;
-import lt.lanlelin.protegus_dissel.api.ProtegusApiFactory;
+import lt.lanlelin.protegus_dissel.api.BackendApiFactory;
 import lt.lanlelin.protegus_dissel.objects.simplejsonobjects.SwitchStatusResult;
 
 import okhttp3.ResponseBody;
@@ -52,7 +52,7 @@ public class IntentServiceGetSwitchStatus extends IntentService {
 
             log("Getting current status of switch " + shortcut_id);
 
-            Call<SwitchStatusResult> call = ProtegusApiFactory.getApi().getSwitchStatus(pgm_id);
+            Call<SwitchStatusResult> call = BackendApiFactory.getApi().getSwitchStatus(pgm_id);
             Response<SwitchStatusResult> response = null;
             try {
                 response = call.execute();
@@ -64,7 +64,7 @@ public class IntentServiceGetSwitchStatus extends IntentService {
                         .putExtra("widget_id", widgetId)
                         .putExtra("shortcut_id", shortcut_id)
                         .putExtra("connection_error", true);
-                LocalBroadcastManager.getInstance(this).e(bcIntent);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(bcIntent);
             }
             if (response != null) {
 
@@ -97,14 +97,14 @@ public class IntentServiceGetSwitchStatus extends IntentService {
                                 .putExtra("system_id", system_id)
                                 .putExtra("widget_id", widgetId)
                                 .putExtra("shortcut_id", shortcut_id);
-                        LocalBroadcastManager.getInstance(this).e(bcIntent);
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(bcIntent);
                     } else {
                         ResponseBody body = response.errorBody();
                         bcIntent = new Intent("lt.protegus_dissel.BROADCAST")
                                 .putExtra("widget_id", widgetId)
                                 .putExtra("shortcut_id", shortcut_id)
                                 .putExtra("request_error", body.toString());
-                        LocalBroadcastManager.getInstance(this).e(bcIntent);
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(bcIntent);
                     }
                 }
                 catch (Exception e) {

@@ -4,7 +4,7 @@ import android.app.IntentService;
 import android.content.Intent;
 
 import lt.lanlelin.protegus_dissel.UserSettings;
-import lt.lanlelin.protegus_dissel.api.ProtegusApiFactory;
+import lt.lanlelin.protegus_dissel.api.BackendApiFactory;
 import lt.lanlelin.protegus_dissel.layout.AppLogger;
 import lt.lanlelin.protegus_dissel.objects.simplejsonobjects.TranslationResult;
 
@@ -40,7 +40,7 @@ public class IntentServiceGetTranslation extends IntentService {
                 "mobileapp.errors.connectionErrorTryAgain"
         };
 
-        Call<TranslationResult> call = ProtegusApiFactory.getApi().getTranslations(keys);
+        Call<TranslationResult> call = BackendApiFactory.getApi().getTranslation(keys);
 
         try {
             Response<TranslationResult> response = call.execute();

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.provider.Settings;
 
-import lt.lanlelin.protegus_dissel.api.ProtegusApiFactory;
+import lt.lanlelin.protegus_dissel.api.BackendApiFactory;
 import lt.lanlelin.protegus_dissel.objects.simplejsonobjects.SetIdResult;
 
 import retrofit2.Call;
@@ -36,7 +36,7 @@ public class IntentServiceSetId extends IntentService {
 
             options[1] = "device_type:android";
 
-            Call<SetIdResult> call = ProtegusApiFactory.getApi().setId(dev_id, options);
+            Call<SetIdResult> call = BackendApiFactory.getApi().setId(dev_id, options);
 
             try {
                 call.execute().isSuccess();

@@ -4,9 +4,9 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.util.Log;
 
-import b.a.b.e_2;
+import com.google.gson.Gson;
 
-import lt.lanlelin.protegus_dissel.api.ProtegusApiFactory;
+import lt.lanlelin.protegus_dissel.api.BackendApiFactory;
 import lt.lanlelin.protegus_dissel.objects.simplejsonobjects.SetSwitchStatusResult;
 
 import okhttp3.ResponseBody;
@@ -47,7 +47,7 @@ public class IntentServiceSetSwitchStatus extends IntentService {
 
             String systemIdString = systemId.toString();
             // The API takes the system id as a string and the desired state as 1 or 0.
-            Call<SetSwitchStatusResult> cal = ProtegusApiFactory.getApi().setSwitchStatus(systemIdString, pgmId, isOn ? 1 : 0);
+            Call<SetSwitchStatusResult> cal = BackendApiFactory.getApi().setSwitchStatus(systemIdString, pgmId, isOn ? 1 : 0);
 
             Response<SetSwitchStatusResult> response = null;
             try {
@@ -61,7 +61,7 @@ public class IntentServiceSetSwitchStatus extends IntentService {
                 broadcastIntent.putExtra("shortcut_id", shortcutId);
                 broadcastIntent.putExtra("connection_error", true);
 
-                a.b.e.b.d_2.c(this).e(broadcastIntent);
+                android.support.v4.content.LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
             }
 
             if (response == null)
@@ -80,7 +80,7 @@ public class IntentServiceSetSwitchStatus extends IntentService {
                     broadcastIntent.putExtra("shortcut_id", shortcutId);
                     broadcastIntent.putExtra("request_error", errorMessage.toString());
 
-                    a.b.e.b.d_2.c(this).e(broadcastIntent);
+                    android.support.v4.content.LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
 
                     logMessage("Request failed");
                     return;
@@ -93,7 +93,7 @@ public class IntentServiceSetSwitchStatus extends IntentService {
                     // The returned PGM is turned into JSON text and read back, so a missing "on",
                     // "icon_number" or "enabled" key throws into the catch below, which only logs
                     // and sends no report.
-                    String strResult = (new e_2()).p(result.getPgm());
+                    String strResult = (new Gson()).toJson(result.getPgm());
 
                     JSONObject objResult = new JSONObject(strResult);
                     Integer pgmOn = objResult.getInt("on");
@@ -110,7 +110,7 @@ public class IntentServiceSetSwitchStatus extends IntentService {
                     broadcastIntent.putExtra("shortcut_id", shortcutId);
                     broadcastIntent.putExtra("widget_id", widgetId);
 
-                    a.b.e.b.d_2.c(this).e(broadcastIntent);
+                    android.support.v4.content.LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
 
                 }
                 else{
@@ -126,7 +126,7 @@ public class IntentServiceSetSwitchStatus extends IntentService {
                     if (result.getErrors().length > 0 && result.getErrors()[0].length > 0)
                         broadcastIntent.putExtra("error", result.getErrors()[0][0]);
 
-                    a.b.e.b.d_2.c(this).e(broadcastIntent);
+                    android.support.v4.content.LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
 
                 }
 

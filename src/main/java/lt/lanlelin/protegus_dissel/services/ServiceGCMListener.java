@@ -1,6 +1,6 @@
 package lt.lanlelin.protegus_dissel.services;
 
-import a.b.e.a.a0;
+import android.support.v4.app.NotificationCompat;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -174,7 +174,7 @@ public class ServiceGCMListener extends FirebaseMessagingService {
             AppLogger.log(false, "MyGcmListenerService", "play sound - no");
         }
 
-        a0.c_2 notificationBuilder = null;
+        NotificationCompat.Builder notificationBuilder = null;
 
         if (Build.VERSION.SDK_INT >= 26) {
 
@@ -222,35 +222,35 @@ public class ServiceGCMListener extends FirebaseMessagingService {
             // On API 26 and above the channel decides the sound. Muted is used when no sound was
             // requested, and alert is used whenever customSound is present, whatever its value.
             if (alarmSound == null) {
-                notificationBuilder = new a0.c_2(this, "dissel_muted");
+                notificationBuilder = new NotificationCompat.Builder(this, "dissel_muted");
             }
             else {
 
                 if (customSound != null) {
-                    notificationBuilder = new a0.c_2(this, "dissel_alert");
+                    notificationBuilder = new NotificationCompat.Builder(this, "dissel_alert");
                 }
                 else
-                    notificationBuilder = new a0.c_2(this, "dissel_sound");
+                    notificationBuilder = new NotificationCompat.Builder(this, "dissel_sound");
 
-                notificationBuilder.p(alarmSound);
+                notificationBuilder.setSound(alarmSound);
             }
         }
         else {
-            notificationBuilder = new a0.c_2(this);
+            notificationBuilder = new NotificationCompat.Builder(this);
             if (alarmSound != null)
-                notificationBuilder.p(alarmSound); // sound for devices < 26
+                notificationBuilder.setSound(alarmSound); // sound for devices < 26
         }
 
 
         notificationBuilder
-            .i(message)
-            .o(getNotificationIcon())
-            .e(true);
+            .setContentText(message)
+            .setSmallIcon(getNotificationIcon())
+            .setAutoCancel(true);
 
         if (systemName != null)
-            notificationBuilder.j(systemName);
+            notificationBuilder.setContentTitle(systemName);
         else
-            notificationBuilder.j(getResources().getString(R.string.app_name));
+            notificationBuilder.setContentTitle(getResources().getString(R.string.app_name));
 
         Boolean hasLargeIcon = false;
         String iconCode = "0";
@@ -270,7 +270,7 @@ public class ServiceGCMListener extends FirebaseMessagingService {
                     bitmap = Bitmap.createScaledBitmap(bitmap, width, height, false);
                 }
             }
-            notificationBuilder.m(bitmap);
+            notificationBuilder.setLargeIcon(bitmap);
             hasLargeIcon = true;
         }
 
@@ -288,12 +288,12 @@ public class ServiceGCMListener extends FirebaseMessagingService {
                 PendingIntent pendingViewNotificationIntent = PendingIntent.getService(this, uniqueNotificationId, viewNotificationIntent,
                         PendingIntent.FLAG_ONE_SHOT) ;
 
-                notificationBuilder.h(pendingViewNotificationIntent);
+                notificationBuilder.setContentIntent(pendingViewNotificationIntent);
             }
         }
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification notification = notificationBuilder.b();
+        Notification notification = notificationBuilder.build();
 
         // On API 21-23 hide the small right icon when a large icon is shown
         if (hasLargeIcon && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP &&
@@ -320,11 +320,11 @@ public class ServiceGCMListener extends FirebaseMessagingService {
         notificationManager.notify(uniqueNotificationId, notification);
     }
 
-    private void applyBigTextStyle(a0.c_2 builder, String htmlFormattedText) {
-        a0.b_2 style = new a0.b_2();
-        style.g(htmlFormattedText);
+    private void applyBigTextStyle(NotificationCompat.Builder builder, String htmlFormattedText) {
+        NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+        style.bigText(htmlFormattedText);
 
-        builder.q(style);
+        builder.setStyle(style);
     }
 
     @Override
@@ -332,8 +332,8 @@ public class ServiceGCMListener extends FirebaseMessagingService {
 
         AppLogger.log(false, "MyGcmListenerService", "Notification received");
 
-        remoteMessage.M();
-        Map<String, String> data = remoteMessage.L();
+        remoteMessage.getFrom();
+        Map<String, String> data = remoteMessage.getData();
 
         showNotification(data);
 

@@ -19,7 +19,7 @@ public class ServiceInstanceIDListen extends FirebaseInstanceIdService {
      */
     @Override
     public void onTokenRefresh() {
-        FirebaseInstanceId.b().c();
+        FirebaseInstanceId.getInstance().getToken();
 
         try {
             if (!UserSettings.getInstance().getDeviceRegistrationId().equals("")) {

@@ -6,7 +6,7 @@ import android.provider.Settings;
 import android.util.Log;
 
 import lt.lanlelin.protegus_dissel.ShortcutHandler;
-import lt.lanlelin.protegus_dissel.api.ProtegusApiFactory;
+import lt.lanlelin.protegus_dissel.api.BackendApiFactory;
 import lt.lanlelin.protegus_dissel.objects.simplejsonobjects.SynchronizeShortcutsResult;
 
 import retrofit2.Call;
@@ -32,7 +32,7 @@ public class SyncShortcutsService extends IntentService {
             String[] shortcuts = intent.getStringArrayExtra("shortcuts");
             String mDeviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 
-            Call<SynchronizeShortcutsResult> cal = ProtegusApiFactory.getApi().synchronizeShortcuts(shortcuts, mDeviceId);
+            Call<SynchronizeShortcutsResult> cal = BackendApiFactory.getApi().syncShortcuts(shortcuts, mDeviceId);
             try {
                 Response<SynchronizeShortcutsResult> response = cal.execute();
 

@@ -11,8 +11,8 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import c.a.b.b_2;
-import c.a.b.e_2;
+import io.socket.client.IO;
+import io.socket.client.Socket;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
@@ -40,7 +40,7 @@ public class AppWebViewClient extends WebViewClient {
     public boolean socketParamsSet = false;
     private boolean hasError = false;
     private boolean socketConnected = false;
-    private e_2 socket;
+    private Socket socket;
 
     private Context context;
 
@@ -110,25 +110,25 @@ public class AppWebViewClient extends WebViewClient {
 
     public void connectSocket(final WebView webView, final SocketParams params) throws MalformedURLException, URISyntaxException {
         String url = String.format("%s:%s", "https://m.alarm-home.example/".substring(0, 28), params.getPort());
-        b_2.a_2 options = new b_2.a_2();
-        options.s = "token=" + params.getToken();
-        socket = b_2.a(url, options);
-        socket.e("connect", new c.a.c.a_2.a_3() {
+        IO.Options options = new IO.Options();
+        options.query = "token=" + params.getToken();
+        socket = IO.socket(url, options);
+        socket.on("connect", new io.socket.emitter.Emitter.Listener() {
             @Override
-            public void a(Object... args) {
+            public void call(Object... args) {
                 socketConnected = true;
-                socket.a("client-options", new b.a.b.e_2().p(params.getOptions()));
+                socket.emit("client-options", new com.google.gson.Gson().toJson(params.getOptions()));
             }
-        }).e("disconnect", new c.a.c.a_2.a_3() {
+        }).on("disconnect", new io.socket.emitter.Emitter.Listener() {
             @Override
-            public void a(Object... args) {
+            public void call(Object... args) {
                 socketConnected = false;
             }
         });
         int[] systemIds;
         boolean readSystemsFromStorage = true;
         systemIds = new int[0];
-        String opts = new b.a.b.e_2().p(params.getOptions());
+        String opts = new com.google.gson.Gson().toJson(params.getOptions());
         try {
             JSONObject jsonObject = new JSONObject(opts);
             JSONArray jsonArray = jsonObject.getJSONArray("systems");
@@ -150,27 +150,27 @@ public class AppWebViewClient extends WebViewClient {
         }
         if (systemIds != null) {
             for (final int systemId : systemIds) {
-                socket.e("auto-reload-channel:" + systemId, new c.a.c.a_2.a_3() {
+                socket.on("auto-reload-channel:" + systemId, new io.socket.emitter.Emitter.Listener() {
 
                             @Override
-                            public void a(Object... args) {
-                                String data = new b.a.b.e_2().p(args);
+                            public void call(Object... args) {
+                                String data = new com.google.gson.Gson().toJson(args);
                                 callJsFunction("showAreaStatusIcon", data, webView);
                             }
                         }
                 )
-                        .e("system-status-reload:" + systemId, new c.a.c.a_2.a_3() {
+                        .on("system-status-reload:" + systemId, new io.socket.emitter.Emitter.Listener() {
 
                             @Override
-                            public void a(Object... args) {
-                                String data = new b.a.b.e_2().p(args);
+                            public void call(Object... args) {
+                                String data = new com.google.gson.Gson().toJson(args);
                                 callJsFunction("updateSystemStatus", data, webView);
                             }
                         });
             }
         }
         if (!socketConnected) {
-            socket.z();
+            socket.connect();
         }
 
     }
@@ -178,7 +178,7 @@ public class AppWebViewClient extends WebViewClient {
     public void disconnectSocket() {
         if (socketConnected) {
             socketConnected = false;
-            socket.B();
+            socket.disconnect();
         }
     }
 

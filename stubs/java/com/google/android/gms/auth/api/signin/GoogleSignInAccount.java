@@ -1,0 +1,21 @@
+// Stand-in for Google Sign-In's GoogleSignInAccount (play-services-auth): a signed-in account.
+package com.google.android.gms.auth.api.signin;
+
+public class GoogleSignInAccount {
+
+    private final String idToken;
+    private final String serverAuthCode;
+
+    GoogleSignInAccount(String idToken, String serverAuthCode) {
+        this.idToken = idToken;
+        this.serverAuthCode = serverAuthCode;
+    }
+
+    public String getIdToken() {
+        return idToken;
+    }
+
+    public String getServerAuthCode() {
+        return serverAuthCode;
+    }
+}
