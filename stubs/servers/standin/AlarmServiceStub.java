@@ -23,6 +23,8 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.security.Provider;
+import java.security.Security;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -41,6 +43,9 @@ public class AlarmServiceStub {
 
     private static JsonObject data;
 
+    /** While true the service is unreachable: each connection is closed with no answer. */
+    public static volatile boolean down;
+
     /** What set-id and notifications/update-token were sent last, by query name. */
     public static volatile Map<String, List<String>> lastSetId;
     public static volatile Map<String, List<String>> lastTokenUpdate;
@@ -54,12 +59,20 @@ public class AlarmServiceStub {
         String keyStore = System.getProperty("javax.net.ssl.trustStore");
         char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
 
+        // The servers use the JDK's own TLS, which cannot start while Robolectric's Conscrypt is
+        // the first security provider: it is set up with Conscrypt put aside for a moment.
+        Provider conscrypt = Security.getProvider("Conscrypt");
+        Security.removeProvider("Conscrypt");
         KeyStore store = KeyStore.getInstance("PKCS12");
         store.load(new FileInputStream(keyStore), password);
-        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        KeyManagerFactory keys = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
         keys.init(store, password);
-        SSLContext ssl = SSLContext.getInstance("TLS");
+        SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
         ssl.init(keys.getKeyManagers(), null, null);
+        ssl.createSSLEngine();
+        if (conscrypt != null) {
+            Security.insertProviderAt(conscrypt, 1);
+        }
 
         HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
@@ -79,11 +92,16 @@ public class AlarmServiceStub {
     }
 
     private static synchronized void handle(HttpExchange exchange) throws IOException {
+        if (down) {
+            exchange.close();
+            return;
+        }
         try {
             String path = exchange.getRequestURI().getPath();
             Map<String, List<String>> query = parseQuery(exchange.getRequestURI().getRawQuery());
             Matcher pgmStatus = PGM_STATUS.matcher(path);
-            Matcher iconFile = ICON_FILE.matcher(path);
+            // The icon paths start with "//", which a URI reads as a host: match the request's text.
+            Matcher iconFile = ICON_FILE.matcher(exchange.getRequestURI().toString());
             if (iconFile.matches()) {
                 sendIcon(exchange, iconFile.group(2).equals("on"));
             } else if (pgmStatus.matches() && exchange.getRequestMethod().equals("POST")) {

@@ -30,6 +30,7 @@ public class SocketStub {
         config.setKeyStoreFormat("PKCS12");
         config.setKeyStorePassword(password);
         config.setSSLProtocol("TLSv1.2");
+        config.getSocketConfig().setReuseAddress(true);
         server = new SocketIOServer(config);
         server.addConnectListener(client -> token = client.getHandshakeData().getSingleUrlParam("token"));
         server.addEventListener("client-options", String.class, (client, options, ack) -> clientOptions = options);
