@@ -46,6 +46,9 @@ public class AlarmServiceStub {
     /** While true the service is unreachable: each connection is closed with no answer. */
     public static volatile boolean down;
 
+    /** While true the icon files are not found (404). */
+    public static volatile boolean iconsMissing;
+
     /** What set-id and notifications/update-token were sent last, by query name. */
     public static volatile Map<String, List<String>> lastSetId;
     public static volatile Map<String, List<String>> lastTokenUpdate;
@@ -102,7 +105,9 @@ public class AlarmServiceStub {
             Matcher pgmStatus = PGM_STATUS.matcher(path);
             // The icon paths start with "//", which a URI reads as a host: match the request's text.
             Matcher iconFile = ICON_FILE.matcher(exchange.getRequestURI().toString());
-            if (iconFile.matches()) {
+            if (iconFile.matches() && iconsMissing) {
+                send(exchange, 404, failure());
+            } else if (iconFile.matches()) {
                 sendIcon(exchange, iconFile.group(2).equals("on"));
             } else if (pgmStatus.matches() && exchange.getRequestMethod().equals("POST")) {
                 send(exchange, 200, setPgmStatus(Integer.parseInt(pgmStatus.group(1)), first(query, "id"), first(query, "state")));

@@ -340,14 +340,14 @@ public class ShortcutHandler {
         // when no icon parameter is given.
         File iconFile = new File(context.getFilesDir() + "/switch_icons/" + icon);
         if (iconFile.exists() && iconFile.isDirectory()) {
-            // Only the directory is checked; BitmapFactory.decodeFile returns null when
-            // on/icon.png or off/icon.png is missing or unreadable.
+            // BitmapFactory.decodeFile returns null when on/icon.png or off/icon.png is missing or
+            // unreadable; the default icon is used then.
             Bitmap bitmap = BitmapFactory.decodeFile(new File(iconFile.getPath() + (isOn ? "/on" : "/off") + "/icon.png").getPath());
-            return Icon.createWithBitmap(bitmap);
-
-        } else {
-            return isOn ? Icon.createWithResource(context, R.drawable.icon_pgm_on) : Icon.createWithResource(context, R.drawable.icon_pgm_off);
+            if (bitmap != null) {
+                return Icon.createWithBitmap(bitmap);
+            }
         }
+        return isOn ? Icon.createWithResource(context, R.drawable.icon_pgm_on) : Icon.createWithResource(context, R.drawable.icon_pgm_off);
     }
 
     /**

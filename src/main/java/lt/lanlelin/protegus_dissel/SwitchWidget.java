@@ -51,16 +51,20 @@ public class SwitchWidget extends AppWidgetProvider
             if (iconPath.exists() && iconPath.isDirectory())
             {
                 Bitmap bitmap = BitmapFactory.decodeFile(new File(iconPath.getPath() + (state ? "/on" : "/off") + "/icon.png").getPath());
-                views.setImageViewIcon(R.id.widget_icon, Icon.createWithBitmap(bitmap));
-                return;
+                // null when the directory lacks the image of this state: the bundled one is used
+                if (bitmap != null)
+                {
+                    views.setImageViewIcon(R.id.widget_icon, Icon.createWithBitmap(bitmap));
+                    return;
+                }
             }
-            else if (state)
+            if (state)
             {
                 views.setImageViewResource(R.id.widget_icon, R.drawable.icon_pgm_on);
                 return;
             }
         }
-        // Reached for the off state whenever no custom icon directory applies, on any API level.
+        // Reached for the off state whenever no custom icon applies, on any API level.
         views.setImageViewResource(R.id.widget_icon, R.drawable.icon_pgm_off);
     }
 

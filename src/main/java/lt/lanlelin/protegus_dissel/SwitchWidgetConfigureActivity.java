@@ -243,6 +243,14 @@ public class SwitchWidgetConfigureActivity extends android.support.v7.app.AppCom
         getApplicationContext().startService(serviceIntent);
     }
 
+    @Override
+    protected void onDestroy()
+    {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(switchListReceiver);
+        if (antifreezeTimer != null) antifreezeTimer.cancel();
+        super.onDestroy();
+    }
+
     /**
      * The failure label is shown only after the timer expired without a response. When this runs,
      * the receiver is therefore still registered and the timer still set.
@@ -271,6 +279,7 @@ public class SwitchWidgetConfigureActivity extends android.support.v7.app.AppCom
         {
             Intent i = new Intent(getApplicationContext(), SplashActivity.class);
             i.setAction("open");
+            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             getApplicationContext().startActivity(i);
             finish();
         }
@@ -400,7 +409,8 @@ public class SwitchWidgetConfigureActivity extends android.support.v7.app.AppCom
                         if (iconPath.exists() && iconPath.isDirectory())
                         {
                             Bitmap bitmap = BitmapFactory.decodeFile(new File(iconPath.getPath() + (is_on ? "/on" : "/off") + "/icon.png").getPath());
-                            icon.setImageIcon(Icon.createWithBitmap(bitmap));
+                            if (bitmap != null) icon.setImageIcon(Icon.createWithBitmap(bitmap));
+                            else icon.setImageResource(is_on ? R.drawable.icon_pgm_on : R.drawable.icon_pgm_off);
 
                         }
                         else if (!is_on) icon.setImageResource(R.drawable.icon_pgm_off);

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 import lt.lanlelin.protegus_dissel.webclient.AppWebViewClient;
 import standin.AlarmServiceStub;
@@ -45,6 +46,9 @@ public abstract class AppTest {
         CookieSyncManager.createInstance(app);
         CookieManager.getInstance().removeAllCookies(null);
         AlarmServiceStub.down = false;
+        AlarmServiceStub.iconsMissing = false;
+        // As on a device, a missing or unreadable image decodes to null.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
     }
 
     protected static void idle() {

@@ -84,7 +84,7 @@ public class PushTest extends AppTest {
         assertEquals("dissel_muted", push("message", "m").getChannelId());
         assertEquals("dissel_muted", push("message", "m", "sound", "false", "customSound", "customSound.wav").getChannelId());
         assertEquals("dissel_sound", push("message", "m", "sound", "true").getChannelId());
-        assertEquals("dissel_alert", push("message", "m", "sound", "true", "customSound", "other.wav").getChannelId());
+        assertEquals("dissel_sound", push("message", "m", "sound", "true", "customSound", "other.wav").getChannelId());
         assertEquals(app.getString(R.string.app_name), push("message", "m").extras.getString(Notification.EXTRA_TITLE));
     }
 

@@ -66,13 +66,22 @@ public class SessionServicesTest extends AppTest {
     @Test
     public void missingSwitchIconsAreDownloadedAndPresentOnesLeftAlone() throws Exception {
         File icons = new File(app.getFilesDir(), "switch_icons");
-        new File(icons, "5").mkdirs();
+        for (String state : new String[] {"5/on", "5/off"}) {
+            new File(icons, state).mkdirs();
+            Files.write(new File(icons, state + "/icon.png").toPath(), new byte[] {1});
+        }
+        sessionStart();
+        AlarmServiceStub.iconsMissing = true;
+        runService(IntentServiceGetSwitchIcons.class);
+        assertFalse(new File(icons, "3/on/icon.png").exists());
+
+        AlarmServiceStub.iconsMissing = false;
         sessionStart();
         runService(IntentServiceGetSwitchIcons.class);
         byte[] png = Files.readAllBytes(new File(icons, "3/on/icon.png").toPath());
         assertArrayEquals(new byte[] {(byte) 0x89, 'P', 'N', 'G'}, Arrays.copyOf(png, 4));
         assertTrue(new File(icons, "3/off/icon.png").length() > 0);
-        assertFalse(new File(icons, "5/on").exists());
+        assertEquals(1, new File(icons, "5/on/icon.png").length());
     }
 
     @Test

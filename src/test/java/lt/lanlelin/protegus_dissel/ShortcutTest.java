@@ -14,6 +14,7 @@ import android.content.pm.ShortcutManager;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -52,11 +53,14 @@ public class ShortcutTest extends AppTest {
 
     @Test
     public void addLinkAddsACleanlyLabelledShortcutReloadsWithItsIdAndFetchesItsStatus() throws Exception {
+        // the icon's folder lacks its images, as after a failed download: the bundled icon is used
+        new File(app.getFilesDir(), "switch_icons/3").mkdirs();
         WebView web = page();
-        String url = ADD + "type=switch&item_id=11&u=5&item_name=%20Garage%0A%20door%20&icon=3&on=0&pgm_id=101";
+        String url = ADD + "type=switch&item_id=11&u=5&item_name=%20Garage%0A%20Door%20&icon=3&on=0&pgm_id=101";
         assertTrue(client(web).shouldOverrideUrlLoading(web, url));
-        assertEquals(url.toLowerCase() + "&shortcut_id=11|switch|5", lastUrl(web));
-        assertEquals("garage door", shortcuts().get(0).getShortLabel().toString());
+        assertEquals(url + "&shortcut_id=11|switch|5", lastUrl(web));
+        assertEquals("Garage Door", shortcuts().get(0).getShortLabel().toString());
+        assertEquals(R.drawable.icon_pgm_off, shortcuts().get(0).getIcon().getResId());
 
         runService(IntentServiceGetSwitchStatus.class);
         ShortcutInfo shortcut = shortcuts().get(0);

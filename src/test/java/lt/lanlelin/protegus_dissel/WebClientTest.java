@@ -77,7 +77,7 @@ public class WebClientTest extends AppTest {
     @Test
     public void registrationPageGetsTheDeviceType() {
         assertTrue(follow("/Register"));
-        assertEquals(SITE + "/register?device_type=android", lastUrl(web));
+        assertEquals(SITE + "/Register?device_type=android", lastUrl(web));
         assertFalse(follow("/register?device_type=android"));
         assertFalse(follow("/system/7"));
     }

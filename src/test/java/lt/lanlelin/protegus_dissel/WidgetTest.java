@@ -14,6 +14,7 @@ import android.webkit.CookieManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.io.File;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -57,8 +58,13 @@ public class WidgetTest extends AppTest {
 
     @Test
     public void configurationListsTheFreeSwitchesAndAddsTheChosenOne() throws Exception {
+        // the icon's folder lacks its images, as after a failed download: the bundled icon is used
+        new File(app.getFilesDir(), "switch_icons/3").mkdirs();
         int first = placeWidget(0);
-        assertEquals("Garage door", text(shadowOf(widgets()).getViewFor(first).findViewById(R.id.appwidget_text)));
+        View widget = shadowOf(widgets()).getViewFor(first);
+        assertEquals("Garage door", text(widget.findViewById(R.id.appwidget_text)));
+        int bundled = AlarmServiceStub.findSwitch(11).get("on").getAsInt() == 1 ? R.drawable.icon_pgm_on : R.drawable.icon_pgm_off;
+        assertEquals(bundled, shadowOf(((ImageView) widget.findViewById(R.id.widget_icon)).getDrawable()).getCreatedFromResId());
 
         SwitchWidgetConfigureActivity screen = configure(shadowOf(widgets()).createWidget(SwitchWidget.class, R.layout.switch_widget));
         assertEquals(UserSettings.getInstance().getStringValue("mobileapp.titles.switchWidgetConfigurationHeader"), text(screen.findViewById(R.id.widgetConfigHeader)));
@@ -98,7 +104,10 @@ public class WidgetTest extends AppTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.loginContainer).getVisibility());
         assertEquals(0, ((ViewGroup) screen.findViewById(R.id.contentLayout)).getChildCount());
         screen.findViewById(R.id.loginBtn).performClick();
-        assertEquals(SplashActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        Intent login = shadowOf(app).getNextStartedActivity();
+        assertEquals(SplashActivity.class.getName(), login.getComponent().getClassName());
+        // started from the application context, which needs a task of its own
+        assertTrue((login.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
     }
 

@@ -165,6 +165,8 @@ public class SwitchActionActivity extends Activity {
 
     private ActionState status = ActionState.None;
 
+    private StatusReceiver statusReceiver;
+
     //----------------------------------------------------------------------------------------------
 
     private void handleIntent(Intent intent){
@@ -228,10 +230,18 @@ public class SwitchActionActivity extends Activity {
 
         // Register receiver
         IntentFilter filter = new IntentFilter("lt.protegus_dissel.BROADCAST");
-        StatusReceiver statusReceiver = new StatusReceiver();
+        statusReceiver = new StatusReceiver();
         LocalBroadcastManager.getInstance(this).registerReceiver(statusReceiver, filter);
 
         handleIntent(getIntent());
+    }
+
+    @Override
+    protected void onDestroy() {
+
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(statusReceiver);
+
+        super.onDestroy();
     }
 
     @Override

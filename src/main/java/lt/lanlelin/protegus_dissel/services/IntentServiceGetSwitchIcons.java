@@ -41,23 +41,24 @@ public class IntentServiceGetSwitchIcons extends IntentService {
             URL u = new URL(url);
             URLConnection ucon = u.openConnection();
 
-            BufferedInputStream inStream = new BufferedInputStream(ucon.getInputStream());
-            FileOutputStream fos = new FileOutputStream(saveTo);
-            ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+            try (BufferedInputStream inStream = new BufferedInputStream(ucon.getInputStream());
+                 FileOutputStream fos = new FileOutputStream(saveTo)) {
+                ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 
-            int v = 0;
-            // read the byte of input
-            while ((v = inStream.read()) != -1) {
-                byteArrayOutputStream.write((byte) v);
+                int v = 0;
+                // read the byte of input
+                while ((v = inStream.read()) != -1) {
+                    byteArrayOutputStream.write((byte) v);
+                }
+
+                byte[] response = byteArrayOutputStream.toByteArray();
+                fos.write(response);
             }
-
-            byte[] response = byteArrayOutputStream.toByteArray();
-            fos.write(response);
-
-            fos.close();
         }
         catch (Exception e) {
-            log(e.getMessage());
+            // no file is left, so the icon is not counted as present and is asked for again
+            new File(saveTo).delete();
+            log(String.valueOf(e.getMessage()));
         }
 
     }
@@ -83,7 +84,7 @@ public class IntentServiceGetSwitchIcons extends IntentService {
             List<Integer> numbers = new ArrayList<>();
 
             for (File f : list) {
-                if (f.isDirectory()) {
+                if (f.isDirectory() && new File(f, "on/icon.png").exists() && new File(f, "off/icon.png").exists()) {
                     // collect all icon numbers from the already downloaded icons
                     try {
                         int n = Integer.parseInt(f.getName());
@@ -185,7 +186,7 @@ public class IntentServiceGetSwitchIcons extends IntentService {
                 }
             }
             catch (Exception e) {
-                Log.d("", e.getMessage());
+                Log.d("", String.valueOf(e.getMessage()));
             }
 
         }

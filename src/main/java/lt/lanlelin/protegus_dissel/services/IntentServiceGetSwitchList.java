@@ -56,7 +56,7 @@ public class IntentServiceGetSwitchList extends IntentService {
                 }
             }
             catch (Exception e) {
-                Log.d("GET_SWITCH_LIST", e.getMessage());
+                Log.d("GET_SWITCH_LIST", String.valueOf(e.getMessage()));
             }
         }
     }

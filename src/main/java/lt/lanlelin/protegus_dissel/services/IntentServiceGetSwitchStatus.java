@@ -59,7 +59,7 @@ public class IntentServiceGetSwitchStatus extends IntentService {
             }
             catch (Exception e) {
 
-                Log.d("GET_SWITCH_STATUS", e.getMessage());
+                Log.d("GET_SWITCH_STATUS", String.valueOf(e.getMessage()));
                 Intent bcIntent = new Intent("lt.protegus_dissel.BROADCAST")
                         .putExtra("widget_id", widgetId)
                         .putExtra("shortcut_id", shortcut_id)
@@ -103,12 +103,12 @@ public class IntentServiceGetSwitchStatus extends IntentService {
                         bcIntent = new Intent("lt.protegus_dissel.BROADCAST")
                                 .putExtra("widget_id", widgetId)
                                 .putExtra("shortcut_id", shortcut_id)
-                                .putExtra("request_error", body.toString());
+                                .putExtra("request_error", body.string());
                         LocalBroadcastManager.getInstance(this).sendBroadcast(bcIntent);
                     }
                 }
                 catch (Exception e) {
-                    Log.d("GET_SWITCH_STATUS", e.getMessage());
+                    Log.d("GET_SWITCH_STATUS", String.valueOf(e.getMessage()));
                 }
 
             }

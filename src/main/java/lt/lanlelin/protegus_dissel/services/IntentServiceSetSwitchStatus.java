@@ -54,7 +54,7 @@ public class IntentServiceSetSwitchStatus extends IntentService {
                 response = cal.execute();
             }
             catch (Exception error){
-                logMessage(error.getMessage());
+                logMessage(String.valueOf(error.getMessage()));
 
                 Intent broadcastIntent = new Intent("lt.protegus_dissel.BROADCAST");
                 broadcastIntent.putExtra("widget_id", widgetId);
@@ -78,7 +78,7 @@ public class IntentServiceSetSwitchStatus extends IntentService {
                     Intent broadcastIntent = new Intent("lt.protegus_dissel.BROADCAST");
                     broadcastIntent.putExtra("widget_id", widgetId);
                     broadcastIntent.putExtra("shortcut_id", shortcutId);
-                    broadcastIntent.putExtra("request_error", errorMessage.toString());
+                    broadcastIntent.putExtra("request_error", errorMessage.string());
 
                     android.support.v4.content.LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
 
@@ -114,7 +114,7 @@ public class IntentServiceSetSwitchStatus extends IntentService {
 
                 }
                 else{
-                    logMessage("Failed to change PGM status. " + result.getErrors()[0]);
+                    logMessage("Failed to change PGM status. " + java.util.Arrays.deepToString(result.getErrors()));
 
                     // This failure report carries pgm_id and system_id but no widget_id.
                     Intent broadcastIntent = new Intent("lt.protegus_dissel.BROADCAST");
@@ -131,7 +131,7 @@ public class IntentServiceSetSwitchStatus extends IntentService {
                 }
 
             } catch (Exception error){
-                logMessage(error.getMessage());
+                logMessage(String.valueOf(error.getMessage()));
             }
         }
 

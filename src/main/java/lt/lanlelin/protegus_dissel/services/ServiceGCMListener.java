@@ -220,13 +220,13 @@ public class ServiceGCMListener extends FirebaseMessagingService {
             }
 
             // On API 26 and above the channel decides the sound. Muted is used when no sound was
-            // requested, and alert is used whenever customSound is present, whatever its value.
+            // requested, and alert is used only for the bundled voice alert, as below API 26.
             if (alarmSound == null) {
                 notificationBuilder = new NotificationCompat.Builder(this, "dissel_muted");
             }
             else {
 
-                if (customSound != null) {
+                if (customSound != null && customSound.equals("customSound.wav")) {
                     notificationBuilder = new NotificationCompat.Builder(this, "dissel_alert");
                 }
                 else
@@ -303,7 +303,7 @@ public class ServiceGCMListener extends FirebaseMessagingService {
             // nothing is hidden.
             int right_icon_id = getResources().getIdentifier("right_icon", "id", android.R.class.getPackage().getName());
             if (right_icon_id != 0) {
-                if (notification.contentIntent != null) {
+                if (notification.contentView != null) {
                     notification.contentView.setViewVisibility(right_icon_id, View.INVISIBLE);
                 }
 

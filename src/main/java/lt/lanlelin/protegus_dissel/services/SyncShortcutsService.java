@@ -61,7 +61,7 @@ public class SyncShortcutsService extends IntentService {
             }
             catch (Exception error)
             {
-                Log.d("SYNCHRONIZE_SHORTCUTS", error.getMessage());
+                Log.d("SYNCHRONIZE_SHORTCUTS", String.valueOf(error.getMessage()));
             }
         }
 

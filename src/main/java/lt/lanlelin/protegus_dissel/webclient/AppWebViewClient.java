@@ -176,7 +176,8 @@ public class AppWebViewClient extends WebViewClient {
     }
 
     public void disconnectSocket() {
-        if (socketConnected) {
+        // also closes a socket that is still connecting
+        if (socket != null) {
             socketConnected = false;
             socket.disconnect();
         }
@@ -225,9 +226,11 @@ public class AppWebViewClient extends WebViewClient {
         if (socketConnected) {
             disconnectSocket();
         }
+        // links are matched in lower case, but loaded and handed on as given
+        String givenUrl = url;
         url = url.toLowerCase(Locale.ENGLISH);
-        if (url.contains("/register") && !url.contains("?device_type=android")) {
-            view.loadUrl(url + "?device_type=android");
+        if (url.contains("/register") && !url.contains("device_type=android")) {
+            view.loadUrl(givenUrl + (url.contains("?") ? "&" : "?") + "device_type=android");
             return true;
         } else if (url.contains("/login/google")) {
             startGoogleSignIn();
@@ -238,7 +241,7 @@ public class AppWebViewClient extends WebViewClient {
             googleSignOut();
             ShortcutHandler shortcutHandler = new ShortcutHandler(context);
 
-            shortcutHandler.removeShortcutsForPath(url);
+            shortcutHandler.removeShortcutsForPath(givenUrl);
 
         } else if (url.contains("/profile/confirm-delete")) {
             googleSignOut();
@@ -248,17 +251,17 @@ public class AppWebViewClient extends WebViewClient {
 
             ShortcutHandler shortcutHandler = new ShortcutHandler(context);
 
-            ShortcutResult result = shortcutHandler.createShortcut(url);
+            ShortcutResult result = shortcutHandler.createShortcut(givenUrl);
 
             String modifyAddition = result.isSuccess() ? "&shortcut_id=" + result.getShortcutId() : "&shortcut_id=0";
 
-            view.loadUrl(url + modifyAddition);
+            view.loadUrl(givenUrl + modifyAddition);
 
             return true;
 
         } else if (url.contains("/shortcut/remove")) {
             ShortcutHandler shortcutHandler = new ShortcutHandler(context);
-            shortcutHandler.removeShortcutByUri(url);
+            shortcutHandler.removeShortcutByUri(givenUrl);
         } else if (url.contains("/shortcut/update")) {
             ShortcutHandler shortcutHandler = new ShortcutHandler(context);
             shortcutHandler.updateShortcut("", false, false, "", "", "", 0);
@@ -269,15 +272,15 @@ public class AppWebViewClient extends WebViewClient {
                 if (url.contains("google_linked")) {
                     return false;
                 }
-                addition = "?google_linked=1";
+                addition = "google_linked=1";
             } else {
                 if (url.contains("google_linked")) {
                     return false;
                 }
-                addition = "?google_linked=0";
+                addition = "google_linked=0";
             }
 
-            view.loadUrl(url + addition);
+            view.loadUrl(givenUrl + (url.contains("?") ? "&" : "?") + addition);
 
             return true;
         } else if (url.contains("/unlink/google/completed")) {
