@@ -77,7 +77,7 @@ public class SwitchWidget extends AppWidgetProvider
     {
         log("UPDATE: Widget " + appWidgetId);
 
-        SharedPreferences appPrefs = context.getSharedPreferences("lt.lanlelin.protegus_dissel.SwitchWidget", 0);
+        SharedPreferences appPrefs = context.getSharedPreferences("lt.lanlelin.protegus_dissel.SwitchWidget", Context.MODE_PRIVATE);
         int swId = appPrefs.getInt("w" + appWidgetId, 0);
 
         // Construct the RemoteViews object
@@ -86,7 +86,7 @@ public class SwitchWidget extends AppWidgetProvider
         // 0 is the unset default, so a widget with no chosen switch is never pushed to the host.
         if(swId == 0) return;
 
-        SharedPreferences widgetPrefs = context.getSharedPreferences("lt.lanlelin.protegus_dissel.SwitchWidget." + swId, 0);
+        SharedPreferences widgetPrefs = context.getSharedPreferences("lt.lanlelin.protegus_dissel.SwitchWidget." + swId, Context.MODE_PRIVATE);
 
         views.setTextViewText(R.id.appwidget_text, widgetPrefs.getString("switch_name", "N/A"));
 
@@ -118,7 +118,7 @@ public class SwitchWidget extends AppWidgetProvider
     public static void storeAndBroadcast(Context context, Integer widgetId, boolean state, int iconNumber)
     {
         log("Init update widget: " + widgetId);
-        SharedPreferences prefs = context.getSharedPreferences("lt.lanlelin.protegus_dissel.SwitchWidget", 0);
+        SharedPreferences prefs = context.getSharedPreferences("lt.lanlelin.protegus_dissel.SwitchWidget", Context.MODE_PRIVATE);
         int swId = prefs.getInt("w" + widgetId, 0);
         if(swId == 0)
         {
@@ -127,7 +127,7 @@ public class SwitchWidget extends AppWidgetProvider
         }
         log("UPDATE_INIT: Switch ID is " + swId);
 
-        prefs = context.getSharedPreferences("lt.lanlelin.protegus_dissel.SwitchWidget." + swId, 0);
+        prefs = context.getSharedPreferences("lt.lanlelin.protegus_dissel.SwitchWidget." + swId, Context.MODE_PRIVATE);
         SharedPreferences.Editor p = prefs.edit();
         p.putBoolean("pgm_state", state);
         p.putString("icon_number", String.valueOf(iconNumber));
@@ -155,14 +155,14 @@ public class SwitchWidget extends AppWidgetProvider
 
         int[] widgetIds = man.getAppWidgetIds(comp);
 
-        SharedPreferences appPrefs = context.getSharedPreferences("lt.lanlelin.protegus_dissel.SwitchWidget", 0);
+        SharedPreferences appPrefs = context.getSharedPreferences("lt.lanlelin.protegus_dissel.SwitchWidget", Context.MODE_PRIVATE);
 
         for (int id : widgetIds)
         {
             int swId = appPrefs.getInt("w" + id, 0);
             if(swId == 0) continue;
 
-            SharedPreferences widgetPrefs = context.getSharedPreferences("lt.lanlelin.protegus_dissel.SwitchWidget." + swId, 0);
+            SharedPreferences widgetPrefs = context.getSharedPreferences("lt.lanlelin.protegus_dissel.SwitchWidget." + swId, Context.MODE_PRIVATE);
 
             int p_id = widgetPrefs.getInt("pgm_id", 0);
             if(p_id == 0)
@@ -202,7 +202,7 @@ public class SwitchWidget extends AppWidgetProvider
         for (int i : appWidgetIds)
         {
             log("Widget: " + i);
-            SharedPreferences appPrefs = context.getSharedPreferences("lt.lanlelin.protegus_dissel.SwitchWidget", 0);
+            SharedPreferences appPrefs = context.getSharedPreferences("lt.lanlelin.protegus_dissel.SwitchWidget", Context.MODE_PRIVATE);
             int swId = appPrefs.getInt("w" + i, 0);
             if(swId == 0) continue;
 
@@ -210,7 +210,7 @@ public class SwitchWidget extends AppWidgetProvider
             e.remove("w" + i);
             e.apply();
 
-            e = context.getSharedPreferences("lt.lanlelin.protegus_dissel.SwitchWidget." + swId, 0).edit();
+            e = context.getSharedPreferences("lt.lanlelin.protegus_dissel.SwitchWidget." + swId, Context.MODE_PRIVATE).edit();
             e.clear();
             e.apply();
         }

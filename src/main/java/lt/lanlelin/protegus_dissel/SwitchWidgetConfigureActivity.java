@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.Icon;
@@ -65,12 +66,12 @@ public class SwitchWidgetConfigureActivity extends android.support.v7.app.AppCom
      */
     private void saveWidgetConfig(int switchId, int pgmId, boolean state, String switchName, String iconNumber)
     {
-        SharedPreferences appPrefs = getSharedPreferences("lt.lanlelin.protegus_dissel.SwitchWidget", 0);
+        SharedPreferences appPrefs = getSharedPreferences("lt.lanlelin.protegus_dissel.SwitchWidget", Context.MODE_PRIVATE);
         SharedPreferences.Editor e = appPrefs.edit();
         e.putInt("w" + widgetId, switchId);
         e.apply();
 
-        SharedPreferences widgetPrefs = getSharedPreferences("lt.lanlelin.protegus_dissel.SwitchWidget." + switchId, 0);
+        SharedPreferences widgetPrefs = getSharedPreferences("lt.lanlelin.protegus_dissel.SwitchWidget." + switchId, Context.MODE_PRIVATE);
         e = widgetPrefs.edit();
         e.putInt("switch_id", switchId);
         e.putInt("pgm_id", pgmId);
@@ -344,7 +345,7 @@ public class SwitchWidgetConfigureActivity extends android.support.v7.app.AppCom
                 int[] ids = AppWidgetManager.getInstance(getApplicationContext()).getAppWidgetIds( new ComponentName(getApplicationContext(), SwitchWidget.class));
                 ArrayList<Integer> ids_registered = new ArrayList<>();
 
-                SharedPreferences preferences = getApplicationContext().getSharedPreferences("lt.lanlelin.protegus_dissel.SwitchWidget", 0);
+                SharedPreferences preferences = getApplicationContext().getSharedPreferences("lt.lanlelin.protegus_dissel.SwitchWidget", Context.MODE_PRIVATE);
 
                 for (int i : ids)
                 {
@@ -376,8 +377,8 @@ public class SwitchWidgetConfigureActivity extends android.support.v7.app.AppCom
                     itemLayout.setOnClickListener(switchClickListener);
 
                     GradientDrawable border_dr = new GradientDrawable();
-                    border_dr.setColor(0xFFFFFFFF);
-                    border_dr.setStroke(border, 0xFF000000);
+                    border_dr.setColor(Color.WHITE);
+                    border_dr.setStroke(border, Color.BLACK);
 
                     // setBackground exists only from API 16.
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) itemLayout.setBackgroundDrawable(border_dr);

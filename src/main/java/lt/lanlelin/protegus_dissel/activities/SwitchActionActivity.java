@@ -75,7 +75,7 @@ public class SwitchActionActivity extends Activity {
 
                 ImageView switchIcon = (ImageView)findViewById(R.id.switchIcon);
 
-                if(Build.VERSION.SDK_INT >= 23){
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
 
                     ShortcutHandler shortcutHandler = new ShortcutHandler(getApplicationContext());
 
@@ -127,7 +127,7 @@ public class SwitchActionActivity extends Activity {
 
                 ImageView switchIcon = (ImageView)findViewById(R.id.switchIcon);
 
-                if(Build.VERSION.SDK_INT >= 23){
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
 
                     ShortcutHandler shortcutHandler = new ShortcutHandler(getApplicationContext());
 
@@ -180,7 +180,7 @@ public class SwitchActionActivity extends Activity {
 
         ImageView switchIcon = (ImageView)findViewById(R.id.switchIcon);
 
-        if(Build.VERSION.SDK_INT >= 23){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
 
             ShortcutHandler shortcutHandler = new ShortcutHandler(getApplicationContext());
 

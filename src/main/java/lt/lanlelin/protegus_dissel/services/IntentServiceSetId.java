@@ -28,7 +28,7 @@ public class IntentServiceSetId extends IntentService {
             String dev_id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
             String[] options = new String[2];
 
-            if (Build.VERSION.SDK_INT >= 25) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
                 options[0] = "shortcuts_supported:yes";
             } else {
                 options[0] = "shortcuts_supported:no";

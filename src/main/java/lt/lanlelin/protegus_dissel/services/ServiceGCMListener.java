@@ -176,7 +176,7 @@ public class ServiceGCMListener extends FirebaseMessagingService {
 
         NotificationCompat.Builder notificationBuilder = null;
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
             if (notificationManager == null){
 
