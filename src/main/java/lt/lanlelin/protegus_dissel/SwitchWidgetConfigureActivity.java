@@ -115,7 +115,7 @@ public class SwitchWidgetConfigureActivity extends android.support.v7.app.AppCom
                         button.setChecked(true);
                         saveWidgetConfig(sTag, (int) sw.getTag(R.id.Pgm_ID), (boolean) sw.getTag(R.id.Pgm_State), (String) sw.getTag(R.id.Switch_Name), (String) sw.getTag(R.id.Icon_Number));
 
-                        Button add_button = (Button) findViewById(R.id.add_button);
+                        Button add_button = findViewById(R.id.add_button);
                         if (!add_button.isEnabled()) add_button.setEnabled(true);
                     }
                     else button.setChecked(false);
@@ -169,7 +169,7 @@ public class SwitchWidgetConfigureActivity extends android.support.v7.app.AppCom
         switchListReceiver = new SwitchListReceiver();
         LocalBroadcastManager.getInstance(this).registerReceiver(switchListReceiver, filter);
 
-        Button mAppWidgetButton = (Button)findViewById(R.id.add_button);
+        Button mAppWidgetButton = findViewById(R.id.add_button);
         mAppWidgetButton.setOnClickListener(addWidgetListener);
         mAppWidgetButton.setEnabled(false);
         mAppWidgetButton.setText(UserSettings.getInstance().getStringValue("mobileapp.buttons.addWidget"));
@@ -178,11 +178,11 @@ public class SwitchWidgetConfigureActivity extends android.support.v7.app.AppCom
 
         ((TextView) findViewById(R.id.widgetConfigHeader)).setText(UserSettings.getInstance().getStringValue("mobileapp.titles.switchWidgetConfigurationHeader"));
 
-        TextView failureLab = (TextView) findViewById(R.id.failureLab);
+        TextView failureLab = findViewById(R.id.failureLab);
         failureLab.setOnClickListener(retryListener);
         failureLab.setText(UserSettings.getInstance().getStringValue("mobileapp.errors.switchListFailed"));
 
-        Button mLoginButton = (Button) findViewById(R.id.loginBtn);
+        Button mLoginButton = findViewById(R.id.loginBtn);
         mLoginButton.setOnClickListener(loginListener);
         mLoginButton.setText(UserSettings.getInstance().getStringValue("mobileapp.buttons.logIn"));
         ((TextView) findViewById(R.id.mustLoginLab)).setText(UserSettings.getInstance().getStringValue("mobileapp.errors.notLoggedIn"));
@@ -226,9 +226,9 @@ public class SwitchWidgetConfigureActivity extends android.support.v7.app.AppCom
                     if (serviceIntent != null)
                     {
                         getApplicationContext().stopService(serviceIntent);
-                        ((TextView) SwitchWidgetConfigureActivity.this.findViewById(R.id.failureLab)).setVisibility(View.VISIBLE);
-                        ((TextView) SwitchWidgetConfigureActivity.this.findViewById(R.id.loadingMessage)).setVisibility(View.GONE);
-                        ((LinearLayout) SwitchWidgetConfigureActivity.this.findViewById(R.id.loginContainer)).setVisibility(View.GONE);
+                        SwitchWidgetConfigureActivity.this.findViewById(R.id.failureLab).setVisibility(View.VISIBLE);
+                        SwitchWidgetConfigureActivity.this.findViewById(R.id.loadingMessage).setVisibility(View.GONE);
+                        SwitchWidgetConfigureActivity.this.findViewById(R.id.loginContainer).setVisibility(View.GONE);
                     }
                 }
 
@@ -260,9 +260,9 @@ public class SwitchWidgetConfigureActivity extends android.support.v7.app.AppCom
     {
         public void onClick(View v)
         {
-            ((TextView) SwitchWidgetConfigureActivity.this.findViewById(R.id.failureLab)).setVisibility(View.GONE);
-            ((TextView) SwitchWidgetConfigureActivity.this.findViewById(R.id.loadingMessage)).setVisibility(View.VISIBLE);
-            ((LinearLayout) SwitchWidgetConfigureActivity.this.findViewById(R.id.loginContainer)).setVisibility(View.GONE);
+            SwitchWidgetConfigureActivity.this.findViewById(R.id.failureLab).setVisibility(View.GONE);
+            SwitchWidgetConfigureActivity.this.findViewById(R.id.loadingMessage).setVisibility(View.VISIBLE);
+            SwitchWidgetConfigureActivity.this.findViewById(R.id.loginContainer).setVisibility(View.GONE);
             antifreezeTimer.start();
             log("ANTIFREEZE: pradedamas pakartotinis laukimas");
             serviceIntent = new Intent(getApplicationContext(), IntentServiceGetSwitchList.class);
@@ -314,11 +314,11 @@ public class SwitchWidgetConfigureActivity extends android.support.v7.app.AppCom
             log("Broadcast received.");
             try
             {
-                LinearLayout contentFrame = (LinearLayout) activity.findViewById(R.id.contentLayout);
-                TextView loader = (TextView) SwitchWidgetConfigureActivity.this.findViewById(R.id.loadingMessage);
+                LinearLayout contentFrame = activity.findViewById(R.id.contentLayout);
+                TextView loader = SwitchWidgetConfigureActivity.this.findViewById(R.id.loadingMessage);
                 loader.setVisibility(View.GONE);
-                ((TextView) SwitchWidgetConfigureActivity.this.findViewById(R.id.failureLab)).setVisibility(View.GONE);
-                LinearLayout mLoginLab = (LinearLayout) SwitchWidgetConfigureActivity.this.findViewById(R.id.loginContainer);
+                SwitchWidgetConfigureActivity.this.findViewById(R.id.failureLab).setVisibility(View.GONE);
+                LinearLayout mLoginLab = SwitchWidgetConfigureActivity.this.findViewById(R.id.loginContainer);
 
                 // A not-logged-in reply shows only the login prompt and builds no list.
                 if (intent.hasExtra("error_not_logged_in"))
@@ -437,7 +437,7 @@ public class SwitchWidgetConfigureActivity extends android.support.v7.app.AppCom
                     labelsLayout.setLayoutParams(inner_params);
 
                     TextView systemName = new TextView(activity);
-                    systemName.setText((String) sw.getString("system_name"));
+                    systemName.setText(sw.getString("system_name"));
                     systemName.setTag(R.id.Switch_ID, id);
                     systemName.setOnClickListener(switchClickListener);
                     systemName.setTypeface(null, Typeface.BOLD);
@@ -445,7 +445,7 @@ public class SwitchWidgetConfigureActivity extends android.support.v7.app.AppCom
                     labelsLayout.addView(systemName);
 
                     TextView switchName = new TextView(activity);
-                    switchName.setText((String) sw.getString("item_name"));
+                    switchName.setText(sw.getString("item_name"));
                     switchName.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17);
                     switchName.setTag(R.id.Switch_ID, id);
                     switchName.setOnClickListener(switchClickListener);

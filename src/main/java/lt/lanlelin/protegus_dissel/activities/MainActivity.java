@@ -6,7 +6,6 @@ import android.support.v4.app.FragmentActivity;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -49,15 +48,15 @@ public class MainActivity extends FragmentActivity {
 
         LayoutInflater inflater = getLayoutInflater();
         View layout = inflater.inflate(R.layout.protegus_toast,
-                (ViewGroup)findViewById(R.id.toast_layout_root));
+                findViewById(R.id.toast_layout_root));
 
         @SuppressWarnings("deprecation")
-        ImageView image = (ImageView) layout.findViewById(R.id.image);
+        ImageView image = layout.findViewById(R.id.image);
         // Toast icon drawable
         image.setImageResource(2131165334);
 
         @SuppressWarnings("deprecation")
-        TextView text = (TextView) layout.findViewById(R.id.text);
+        TextView text = layout.findViewById(R.id.text);
         text.setText(message);
 
         Toast toast = new Toast(getApplicationContext());

@@ -73,7 +73,7 @@ public class SwitchActionActivity extends Activity {
                 Integer systemId = intent.getIntExtra("system_id", 0);
                 Integer widgetId = intent.getIntExtra("widget_id", 0);
 
-                ImageView switchIcon = (ImageView)findViewById(R.id.switchIcon);
+                ImageView switchIcon = findViewById(R.id.switchIcon);
 
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
 
@@ -99,7 +99,7 @@ public class SwitchActionActivity extends Activity {
 
                 status = ActionState.None;
 
-                ProgressBar loader = (ProgressBar)findViewById(R.id.switchMiniLoader);
+                ProgressBar loader = findViewById(R.id.switchMiniLoader);
                 loader.setVisibility(ProgressBar.INVISIBLE);
 
                 if(intent.hasExtra("error")){
@@ -125,7 +125,7 @@ public class SwitchActionActivity extends Activity {
                 Integer widgetId = intent.getIntExtra("widget_id", 0);
                 Integer shortcutPgmId = intent.getIntExtra("pgm_id", 0);
 
-                ImageView switchIcon = (ImageView)findViewById(R.id.switchIcon);
+                ImageView switchIcon = findViewById(R.id.switchIcon);
 
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
 
@@ -178,7 +178,7 @@ public class SwitchActionActivity extends Activity {
         Integer widgetId = intent.getIntExtra("widget_id", 0);
         Integer pgmId = intent.getIntExtra("item_id", 0);
 
-        ImageView switchIcon = (ImageView)findViewById(R.id.switchIcon);
+        ImageView switchIcon = findViewById(R.id.switchIcon);
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
 

@@ -48,7 +48,7 @@ public class IntentServiceGetSwitchIcons extends IntentService {
                 int v = 0;
                 // read the byte of input
                 while ((v = inStream.read()) != -1) {
-                    byteArrayOutputStream.write((byte) v);
+                    byteArrayOutputStream.write(v);
                 }
 
                 byte[] response = byteArrayOutputStream.toByteArray();

@@ -93,7 +93,7 @@ public class IntentServiceSetSwitchStatus extends IntentService {
                     // The returned PGM is turned into JSON text and read back, so a missing "on",
                     // "icon_number" or "enabled" key throws into the catch below, which only logs
                     // and sends no report.
-                    String strResult = (new Gson()).toJson(result.getPgm());
+                    String strResult = new Gson().toJson(result.getPgm());
 
                     JSONObject objResult = new JSONObject(strResult);
                     Integer pgmOn = objResult.getInt("on");
