@@ -115,7 +115,7 @@ public class ShortcutHandler {
             intent = new Intent(context, SwitchActionActivity.class);
             intent.putExtra("icon_number", icon);
             intent.putExtra("shortcut_id", shortcutId);
-            intent.putExtra("is_on", (isOn.equals("1")) ? true : false);
+            intent.putExtra("is_on", isOn.equals("1"));
             // pgm_id must be a decimal integer; Integer.valueOf throws NumberFormatException
             // otherwise.
             intent.putExtra("pgm_id", Integer.valueOf(pgmId));
@@ -415,15 +415,12 @@ public class ShortcutHandler {
             return;
         }
 
-        ShortcutInfo currentShortcut;
-
         List<ShortcutInfo> shortcuts = shortcutManager.getDynamicShortcuts();
         String[] keyParts;
         String shortcutType;
         for (ShortcutInfo shortcut : shortcuts) {
-            currentShortcut = shortcut;
-            String shortcutId = currentShortcut.getId();
-            Intent shortcutIntent = currentShortcut.getIntent();
+            String shortcutId = shortcut.getId();
+            Intent shortcutIntent = shortcut.getIntent();
 
             keyParts = shortcutId.split("\\|");
             // Ids that do not split into exactly three parts are left alone.

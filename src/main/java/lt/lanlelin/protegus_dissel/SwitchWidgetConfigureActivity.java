@@ -85,8 +85,7 @@ public class SwitchWidgetConfigureActivity extends android.support.v7.app.AppCom
     {
         Resources r = getResources();
         // Rounds down. For example, 50 dp at density 2.0 gives 100 px, and 5 dp at 1.5 gives 7 px.
-        int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics());
-        return px;
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics());
     }
 
     /**

@@ -92,8 +92,7 @@ public class MainActivityFragment extends Fragment implements AppWebViewClient.W
         errorBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                boolean isOnline = AppLogger.isOnline();
-                if (isOnline) {
+                if (AppLogger.isOnline()) {
                     progressBar.setVisibility(View.VISIBLE);
                     if (currentUrl != null) {
                         webView.loadUrl(currentUrl);
@@ -195,7 +194,7 @@ public class MainActivityFragment extends Fragment implements AppWebViewClient.W
         AppLogger.log(false, "MainActivityFragment", "Path " + path);
 
         if (join) {
-            String url = String.format("%s", "https://m.alarm-home.example/".concat(path));
+            String url = "https://m.alarm-home.example/".concat(path);
             webView.loadUrl(url);
             AppLogger.log(false, "MainActivityFragment", "new Url " + url);
         } else {
@@ -204,7 +203,7 @@ public class MainActivityFragment extends Fragment implements AppWebViewClient.W
     }
 
     public void reloadPendingUrl() {
-        if ((pendingUrl != null)) {
+        if (pendingUrl != null) {
             webView.loadUrl(pendingUrl);
         }
     }

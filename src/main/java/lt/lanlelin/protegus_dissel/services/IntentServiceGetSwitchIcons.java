@@ -96,7 +96,7 @@ public class IntentServiceGetSwitchIcons extends IntentService {
                 }
             }
 
-            int[] finalNumbers = new int[(numbers.size())];
+            int[] finalNumbers = new int[numbers.size()];
             for (int i = 0, iS = numbers.size(); i < iS; i++) {
                 finalNumbers[i] = numbers.get(i);
             }
@@ -122,13 +122,13 @@ public class IntentServiceGetSwitchIcons extends IntentService {
                     JSONObject obj = new JSONObject(result.getIcons());
 
                     for (int num: result.getNumbers()) {
-                        log("Handle icon number " + String.valueOf(num));
+                        log("Handle icon number " + num);
 
                         JSONObject def = obj.getJSONObject(String.valueOf(num));
 
 
                         // checking if a folder is ready
-                        File iconDir = new File(this.getApplicationContext().getFilesDir(), "/switch_icons/" + String.valueOf(num));
+                        File iconDir = new File(this.getApplicationContext().getFilesDir(), "/switch_icons/" + num);
 
                         log("Check dir " + iconDir.getPath());
                         if (!iconDir.exists()) {

@@ -105,7 +105,7 @@ public class ServiceGCMListener extends FirebaseMessagingService {
 
         String messageType = "";
         if (data.containsKey("type"))
-            messageType = data.get("type").toString();;
+            messageType = data.get("type").toString();
 
         if (messageType.contentEquals("pgm")){
             // The pgm branch reads "on", "enabled" and "icon_number" without checking for them, so
@@ -122,7 +122,7 @@ public class ServiceGCMListener extends FirebaseMessagingService {
                 icon_number = "0";
 
             // App shortcuts are only available from API 25, so older devices update widgets only.
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N_MR1) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
                 // intent update shortcuts for this PGM
                 ShortcutHandler shortcutHandler = new ShortcutHandler(getApplicationContext());
                 shortcutHandler.updateShortcutsForPgm(pgmId, isOn, enabled, icon_number);
@@ -252,12 +252,11 @@ public class ServiceGCMListener extends FirebaseMessagingService {
         else
             notificationBuilder.setContentTitle(getResources().getString(R.string.app_name));
 
-        Boolean hasLargeIcon = false;
-        String iconCode = "0";
+        boolean hasLargeIcon = false;
 
         // An icon code of "0" means no large icon. A missing "icon" key arrives here as "" and
         // therefore gets the launcher icon.
-        if (icon != null && icon.contentEquals(iconCode) == false) {
+        if (icon != null && !icon.contentEquals("0")) {
 
             Bitmap bitmap = loadIcon(icon);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
@@ -276,8 +275,7 @@ public class ServiceGCMListener extends FirebaseMessagingService {
 
         applyBigTextStyle(notificationBuilder, message);
 
-        // This block runs only when the data contains a "path" key.
-        if (!data.containsKey("path") == false) {
+        if (data.containsKey("path")) {
             String path = data.get("path").toString();
             if (path != null && !path.isEmpty()) {
 

@@ -42,11 +42,7 @@ public class ServiceInstanceIDListen extends FirebaseInstanceIdService {
         ActivityManager.RunningAppProcessInfo appProcess = new ActivityManager.RunningAppProcessInfo();
         ActivityManager.getMyMemoryState(appProcess);
         // Both foreground and visible importance count as foreground here.
-        if (appProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND ||
-                appProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_VISIBLE) {
-            return true;
-        } else {
-            return false;
-        }
+        return appProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND ||
+                appProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_VISIBLE;
     }
 }
