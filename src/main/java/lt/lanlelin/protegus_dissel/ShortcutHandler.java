@@ -91,8 +91,8 @@ public class ShortcutHandler {
         List<ShortcutInfo> shortcuts = shortcutManager.getDynamicShortcuts();
         // An existing id counts as success and is returned unchanged; its label, icon and intent
         // are not refreshed here.
-        for (ShortcutInfo scuts : shortcuts) {
-            if (scuts.getId().equals(shortcutId)) {
+        for (ShortcutInfo existing : shortcuts) {
+            if (existing.getId().equals(shortcutId)) {
                 Log.d("ShortcutHandler", "Shortcut already exists.");
                 return new ShortcutResult(true, shortcutId);
             }

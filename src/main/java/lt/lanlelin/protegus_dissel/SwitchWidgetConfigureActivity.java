@@ -317,15 +317,15 @@ public class SwitchWidgetConfigureActivity extends android.support.v7.app.AppCom
                 TextView loader = SwitchWidgetConfigureActivity.this.findViewById(R.id.loadingMessage);
                 loader.setVisibility(View.GONE);
                 SwitchWidgetConfigureActivity.this.findViewById(R.id.failureLab).setVisibility(View.GONE);
-                LinearLayout mLoginLab = SwitchWidgetConfigureActivity.this.findViewById(R.id.loginContainer);
+                LinearLayout loginContainer = SwitchWidgetConfigureActivity.this.findViewById(R.id.loginContainer);
 
                 // A not-logged-in reply shows only the login prompt and builds no list.
                 if (intent.hasExtra("error_not_logged_in"))
                 {
-                    mLoginLab.setVisibility(View.VISIBLE);
+                    loginContainer.setVisibility(View.VISIBLE);
                     return;
                 }
-                else mLoginLab.setVisibility(View.GONE);
+                else loginContainer.setVisibility(View.GONE);
 
 
                 // Each element needs switch_id, is_on, icon_number, system_name, item_name and
@@ -336,7 +336,7 @@ public class SwitchWidgetConfigureActivity extends android.support.v7.app.AppCom
                 int ICON_W_H = dpToPx(50);
                 int ICON_PAD = dpToPx(10);
                 int MARGIN_LEFT = dpToPx(10);
-                int v_p = dpToPx(5);
+                int verticalPadding = dpToPx(5);
                 int border = dpToPx(1);
 
                 // Switches already bound to a placed widget are left out of the list, so this
@@ -385,14 +385,14 @@ public class SwitchWidgetConfigureActivity extends android.support.v7.app.AppCom
 
                     // The radio button is the row's record: it alone goes into switchViews and
                     // gets the data tags set below.
-                    RadioButton checkBox = new RadioButton(activity);
-                    checkBox.setTag(R.id.Switch_ID, id);
-                    checkBox.setOnClickListener(switchClickListener);
-                    itemLayout.addView(checkBox);
-                    checkBox.setGravity(Gravity.CENTER_VERTICAL);
+                    RadioButton radioButton = new RadioButton(activity);
+                    radioButton.setTag(R.id.Switch_ID, id);
+                    radioButton.setOnClickListener(switchClickListener);
+                    itemLayout.addView(radioButton);
+                    radioButton.setGravity(Gravity.CENTER_VERTICAL);
                     LinearLayout.LayoutParams ip = new LinearLayout.LayoutParams(ICON_W_H, ICON_W_H);
-                    checkBox.setLayoutParams(ip);
-                    switchViews.add(checkBox);
+                    radioButton.setLayoutParams(ip);
+                    switchViews.add(radioButton);
 
                     ImageView icon = new ImageView(activity);
 
@@ -420,7 +420,7 @@ public class SwitchWidgetConfigureActivity extends android.support.v7.app.AppCom
                     icon.setOnClickListener(switchClickListener);
                     icon.setTag(R.id.Switch_ID, id);
                     ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ICON_W_H, ICON_W_H);
-                    icon.setPadding(0, v_p, 0, v_p);
+                    icon.setPadding(0, verticalPadding, 0, verticalPadding);
                     icon.setLayoutParams(layoutParams);
 
                     itemLayout.addView(icon);
@@ -455,10 +455,10 @@ public class SwitchWidgetConfigureActivity extends android.support.v7.app.AppCom
                     contentFrame.addView(itemLayout);
 
                     // Read back by switchClickListener when this row is chosen.
-                    checkBox.setTag(R.id.Pgm_ID, sw.getInt("pgm_id"));
-                    checkBox.setTag(R.id.Pgm_State, is_on);
-                    checkBox.setTag(R.id.Switch_Name, sw.getString("item_name"));
-                    checkBox.setTag(R.id.Icon_Number, icon_number);
+                    radioButton.setTag(R.id.Pgm_ID, sw.getInt("pgm_id"));
+                    radioButton.setTag(R.id.Pgm_State, is_on);
+                    radioButton.setTag(R.id.Switch_Name, sw.getString("item_name"));
+                    radioButton.setTag(R.id.Icon_Number, icon_number);
 
                 }
 

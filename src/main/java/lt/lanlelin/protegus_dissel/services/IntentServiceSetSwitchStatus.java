@@ -47,11 +47,11 @@ public class IntentServiceSetSwitchStatus extends IntentService {
 
             String systemIdString = systemId.toString();
             // The API takes the system id as a string and the desired state as 1 or 0.
-            Call<SetSwitchStatusResult> cal = BackendApiFactory.getApi().setSwitchStatus(systemIdString, pgmId, isOn ? 1 : 0);
+            Call<SetSwitchStatusResult> call = BackendApiFactory.getApi().setSwitchStatus(systemIdString, pgmId, isOn ? 1 : 0);
 
             Response<SetSwitchStatusResult> response = null;
             try {
-                response = cal.execute();
+                response = call.execute();
             }
             catch (Exception error){
                 logMessage(String.valueOf(error.getMessage()));

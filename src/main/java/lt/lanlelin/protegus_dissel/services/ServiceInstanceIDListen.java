@@ -23,13 +23,13 @@ public class ServiceInstanceIDListen extends FirebaseInstanceIdService {
 
         try {
             if (!UserSettings.getInstance().getDeviceRegistrationId().equals("")) {
-                Intent iD = new Intent(this, IntentServiceGCMRegistration.class);
-                iD.setAction("action_register_to_gcm_and_send_token");
+                Intent registrationIntent = new Intent(this, IntentServiceGCMRegistration.class);
+                registrationIntent.setAction("action_register_to_gcm_and_send_token");
 
                 // From Android 8 (API 26), starting a service from the background throws, so the
                 // refresh is skipped unless the app is foreground or visible.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || isAppInForeground())
-                    startService(iD);
+                    startService(registrationIntent);
             }
         }
         catch (Exception error){

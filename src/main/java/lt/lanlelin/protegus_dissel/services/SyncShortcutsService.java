@@ -30,11 +30,11 @@ public class SyncShortcutsService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             String[] shortcuts = intent.getStringArrayExtra("shortcuts");
-            String mDeviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+            String deviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 
-            Call<SynchronizeShortcutsResult> cal = BackendApiFactory.getApi().syncShortcuts(shortcuts, mDeviceId);
+            Call<SynchronizeShortcutsResult> call = BackendApiFactory.getApi().syncShortcuts(shortcuts, deviceId);
             try {
-                Response<SynchronizeShortcutsResult> response = cal.execute();
+                Response<SynchronizeShortcutsResult> response = call.execute();
 
                 // Non-2xx replies are ignored without logging, and no shortcut is removed.
                 if (response.isSuccess()){
